@@ -56,11 +56,11 @@ class BytesTest {
     @Test
     void fixedLongAndDoubleAreBigEndian() {
         Bytes.Buffer buf = new Bytes.Buffer();
-        Bytes.long_write(buf, 0x0102030405060780L);
+        Bytes.long_write(buf, 0x0102030485060780L);
         Bytes.double_write(buf, -2.5);
         byte[] b = buf.bytes();
-        assertArrayEquals(bytes(1, 2, 3, 4, 5, 6, 7, 0x80), java.util.Arrays.copyOf(b, 8));
-        assertEquals(0x0102030405060780L, Bytes.long_read(b, 0));
+        assertArrayEquals(bytes(1, 2, 3, 4, 0x85, 6, 7, 0x80), java.util.Arrays.copyOf(b, 8));
+        assertEquals(0x0102030485060780L, Bytes.long_read(b, 0));
         assertEquals(-2.5, Bytes.double_read(b, 8));
     }
 
