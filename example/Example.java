@@ -20,11 +20,12 @@ public class Example {
             if (n != null) Bytes.wInt(buf, n);
             else Bytes.utf8_write(buf, arg);
         }
+        byte[] bytes = buf.bytes();
         StringBuilder hex = new StringBuilder();
-        for (byte b : buf.bytes()) hex.append(String.format("%02X ", b));
+        for (byte b : bytes) hex.append(String.format("%02X ", b));
         System.out.println(hex.toString().trim());
 
-        Bytes.Reader reader = new Bytes.Reader(buf.bytes());
+        Bytes.Reader reader = new Bytes.Reader(bytes);
         for (String arg : args) {
             if (parse(arg) != null) System.out.println("int    " + reader.Int());
             else System.out.println("string " + reader.utf8());
