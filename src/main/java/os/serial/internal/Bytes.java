@@ -86,8 +86,7 @@ public class Bytes {
     }
 
     public static boolean boolean_read(byte[] b, int offset) {
-        byte v = b[offset];
-        return v != 0x00;
+        return b[offset] != 0x00;
     }
 
     public static double double_read(byte[] b, int offset) {
