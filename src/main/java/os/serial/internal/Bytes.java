@@ -226,7 +226,7 @@ public class Bytes {
      */
     public static int longVar_skip(byte[] b, int offset) {
         for (int i = 0; i < 64; i += 7) {
-            if ((b[offset++] & 0xFF & 0x80) == 0) return offset;
+            if ((b[offset++] & 0x80) == 0) return offset;
         }
         throw new Error("Malformed var long");
     }
