@@ -264,7 +264,6 @@ public class Bytes {
         final int len   = int_read(b, offset);
         offset += int_size(b, offset);
         final int end = offset + len;
-        // first pass: count the chars encoded in the byte range
         int size = 0;
         // Sizing pass so the char array is allocated once; it trusts lead bytes only, so
         // continuation bytes are validated in the second pass.
